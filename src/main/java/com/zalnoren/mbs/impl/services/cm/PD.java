@@ -27,7 +27,7 @@ class PD implements PrivilegedDispatcher {
             // Five arguments do not fit in the four slots, so they come packed in one array: three
             // Strings, a Dictionary and a boolean array.
             Object[] argArray = (Object[]) arg1;
-            return ConfigurationAdminImpl.getConfig((String)argArray[0], (String)argArray[1], (String)argArray[2], (Dictionary<?, ?>)argArray[3], (boolean[])argArray[4]);
+            return ConfigurationAdminImpl.getConfig((String)argArray[0], (String)argArray[1], (String)argArray[2], (Dictionary<String, Object>)argArray[3], (boolean[])argArray[4]);
             
         case BIND_C:
             ConfigurationAdminImpl.bindConfiguration((String) arg1, (String) arg2, (ConfigurationImpl) arg3, (Boolean) arg4);
