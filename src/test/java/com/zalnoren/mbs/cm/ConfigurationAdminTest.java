@@ -1,0 +1,141 @@
+/*
+ * The configuration admin's jobs through the registered services: configurations, factory and
+ * non-persistent configurations, both storages and location binding.
+ */
+package com.zalnoren.mbs.cm;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ConfigurationAdminTest extends OsgiTestSupport {
+
+	@Test
+	public void configurationIsUpdatedReadListedAndDeleted() throws Exception {
+		start();
+		ConfigurationAdmin cm = cm();
+		cm.getConfiguration("t.pid").update(dict("a", "1"));
+
+		assertEquals("1", cm.getConfiguration("t.pid").getProperties().get("a"));
+		Configuration[] listed = cm.listConfigurations("(a=1)");
+		assertEquals(1, listed.length);
+		assertEquals("t.pid", listed[0].getPid());
+
+		listed[0].delete();
+		assertNull(cm.listConfigurations("(service.pid=t.pid)"));
+	}
+
+	@Test
+	public void factoryConfigurationsAreCreatedAndFound() throws Exception {
+		start();
+		Configuration generated = cm().createFactoryConfiguration("t.factory");
+		generated.update(dict("a", "1"));
+		Configuration chosen = (Configuration) ext("createFactoryConfigurationWithPid", "t.factory", "t.factory.chosen");
+
+		assertEquals("t.factory.chosen", chosen.getPid());
+		assertEquals("t.factory", chosen.getFactoryPid());
+		assertEquals("t.factory", generated.getFactoryPid());
+		assertEquals(2, ((List<?>) ext("findFactoryConfigurations", "t.factory")).size());
+		assertEquals("1", cm().listConfigurations("(service.factoryPid=t.factory)")[0].getProperties().get("a"));
+	}
+
+	@Test
+	public void nonPersistentConfigurationIsGoneAfterRestart() throws Exception {
+		start();
+		Configuration np = (Configuration) ext("createNonPersistentConfiguration", "t.np");
+		np.update(dict("a", "1"));
+
+		assertEquals(1, ((Configuration[]) ext("listNonPersistentConfigurations", "(a=1)")).length);
+		assertEquals(Boolean.FALSE, ext("isPersistent", "t.np"));
+		restart();
+		assertNull(ext("findConfiguration", "t.np"));
+	}
+
+	@Test
+	public void defaultStorageKeepsConfigurationOverRestart() throws Exception {
+		start();
+		cm().getConfiguration("t.kept").update(dict("a", "1"));
+		restart();
+		assertEquals("1", ((Configuration) ext("findConfiguration", "t.kept")).getProperties().get("a"));
+	}
+
+	@Test
+	public void fragmentPersistenceManagerStoresConfigurations() throws Exception {
+		File pmDir = tmp.newFolder("pm");
+		System.setProperty("test.pm.dir", pmDir.getAbsolutePath());
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
+		// by name: the test's class path does not hold the PersistenceManager it implements
+		String cls = "com.zalnoren.mbs.cm.TestPersistenceManager";
+		try (InputStream in = getClass().getResourceAsStream("TestPersistenceManager.class")) {
+			entries.put(cls.replace('.', '/') + ".class", in.readAllBytes());
+		}
+		entries.put("META-INF/services/com.zalnoren.mbs.services.cm.spi.PersistenceManager", cls.getBytes("UTF-8"));
+		start(bundle("t.pm", Collections.singletonMap(Constants.FRAGMENT_HOST, "com.zalnoren.mbs.cm"), entries));
+
+		cm().getConfiguration("t.custom").update(dict("a", "1"));
+		assertTrue(new File(pmDir, "t.custom").exists());
+		restart();
+		assertEquals("1", ((Configuration) ext("findConfiguration", "t.custom")).getProperties().get("a"));
+	}
+
+	@Test
+	public void boundConfigurationIsGivenOnlyToItsBundle() throws Exception {
+		start();
+		Bundle owner = startBundle("t.owner");
+		Bundle other = startBundle("t.other");
+		cm().getConfiguration("t.bound", owner.getLocation()).update(dict("a", "1"));
+
+		Recorder stranger = new Recorder();
+		other.getBundleContext().registerService(ManagedService.class, stranger, dict(Constants.SERVICE_PID, "t.bound"));
+		Recorder own = new Recorder();
+		owner.getBundleContext().registerService(ManagedService.class, own, dict(Constants.SERVICE_PID, "t.bound"));
+
+		assertEquals("updated 1", own.next());
+		assertEquals("updated null", stranger.next());
+	}
+
+	@Test
+	public void dynamicBindingIsUndoneWhenItsBundleIsUninstalled() throws Exception {
+		start();
+		Configuration config = bindDynamicallyAndUninstall();
+		await("unbinding", () -> config.getBundleLocation() == null);
+		assertNotNull(ext("findConfiguration", "t.dyn"));
+	}
+
+	@Test
+	public void dynamicallyBoundConfigurationIsDeletedOnUninstallWhenAsked() throws Exception {
+		props.put("mbs.config.deleteConfigsOnUninstall", "true");
+		start();
+		bindDynamicallyAndUninstall();
+		await("deletion", () -> ext("findConfiguration", "t.dyn") == null);
+	}
+
+	private Configuration bindDynamicallyAndUninstall() throws Exception {
+		Configuration config = cm().getConfiguration("t.dyn", null);
+		config.update(dict("a", "1"));
+		Bundle user = startBundle("t.user");
+		Recorder recorder = new Recorder();
+		user.getBundleContext().registerService(ManagedService.class, recorder, dict(Constants.SERVICE_PID, "t.dyn"));
+		assertEquals("updated 1", recorder.next());
+		assertEquals(user.getLocation(), config.getBundleLocation());
+		assertFalse(recorder.calls.size() > 0);
+		user.uninstall();
+		return config;
+	}
+}
