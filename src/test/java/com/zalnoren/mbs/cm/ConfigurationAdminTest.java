@@ -6,22 +6,27 @@ package com.zalnoren.mbs.cm;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class ConfigurationAdminTest extends OsgiTestSupport {
@@ -137,5 +142,37 @@ public class ConfigurationAdminTest extends OsgiTestSupport {
 		assertFalse(recorder.calls.size() > 0);
 		user.uninstall();
 		return config;
+	}
+
+	@Test
+	public void locationFactoryPidAndValueTypesSurviveRestart() throws Exception {
+		// started before the admin: a location whose bundle is not yet resolved is dropped on load
+		File holderJar = bundle("t.holder", new HashMap<String, String>(), new HashMap<String, byte[]>());
+		start(holderJar);
+		Configuration factory = (Configuration) ext("createFactoryConfigurationWithPid", "t.f", "t.f.one", "t.somewhere");
+		factory.update(dict("i", 7, "l", 8L, "arr", new String[] {"x", "y"}, "v", new Vector<Object>(Arrays.asList(true, 'c'))));
+		String holder = holderJar.toURI().toString();
+		factory.setBundleLocation(holder);
+		restart();
+
+		Configuration kept = (Configuration) ext("findConfiguration", "t.f.one");
+		assertEquals("t.f", kept.getFactoryPid());
+		assertEquals(holder, kept.getBundleLocation());
+		assertEquals(7, kept.getProperties().get("i"));
+		assertEquals(8L, kept.getProperties().get("l"));
+		assertArrayEquals(new String[] {"x", "y"}, (String[]) kept.getProperties().get("arr"));
+		assertEquals(Arrays.asList(true, 'c'), kept.getProperties().get("v"));
+	}
+
+	@Test
+	public void badRequestsAreRejected() throws Exception {
+		start();
+		Configuration config = cm().getConfiguration("t.strict");
+		assertThrows(IllegalArgumentException.class, () -> config.update(dict("a", new Object())));
+		ext("createFactoryConfigurationWithPid", "t.f", "t.taken");
+		assertThrows(IllegalArgumentException.class, () -> ext("createFactoryConfigurationWithPid", "t.f", "t.taken"));
+		assertThrows(InvalidSyntaxException.class, () -> cm().listConfigurations("(broken"));
+		config.delete();
+		assertThrows(IllegalStateException.class, () -> config.update(dict("a", "1")));
 	}
 }

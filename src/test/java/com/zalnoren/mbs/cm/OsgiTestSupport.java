@@ -6,6 +6,7 @@ package com.zalnoren.mbs.cm;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +123,11 @@ public abstract class OsgiTestSupport {
 		for (Method m : Class.forName("com.zalnoren.mbs.services.cm.ExtConfigurationAdmin", true,
 				cm.getClass().getClassLoader()).getMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-				return m.invoke(cm, args);
+				try {
+					return m.invoke(cm, args);
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
 			}
 		}
 		throw new NoSuchMethodException(method);
