@@ -44,13 +44,8 @@ public class GlobalConfigProperties {
 					badLines.add(String.valueOf(i + 1));
 					continue;
 				}
-				String pid = line.substring(0, slash).trim();
-				Map<String, String> values = properties.get(pid);
-				if (values == null) {
-					values = new HashMap<String, String>();
-					properties.put(pid, values);
-				}
-				values.put(line.substring(slash + 1, eq).trim(), line.substring(eq + 1).trim());
+				properties.computeIfAbsent(line.substring(0, slash).trim(), pid -> new HashMap<String, String>())
+						.put(line.substring(slash + 1, eq).trim(), line.substring(eq + 1).trim());
 			}
 		} catch (IOException e) {
 			loadError = e;

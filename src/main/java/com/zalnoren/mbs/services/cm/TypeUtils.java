@@ -3,6 +3,8 @@
  */
 package com.zalnoren.mbs.services.cm;
 
+import java.util.Locale;
+
 public class TypeUtils {
 
 	/**
@@ -10,27 +12,33 @@ public class TypeUtils {
 	 * @throws RuntimeException naming the type and value when the type is unknown or the value does not fit it
 	 */
 	public static Object getObject(String type, String value) {
-		String t = type.trim();
+		String v = value.trim();
 		try {
-			if (t.equalsIgnoreCase("String")) {
+			switch (type.trim().toLowerCase(Locale.ROOT)) {
+			case "string":
 				return value;
-			} else if (t.equalsIgnoreCase("Integer")) {
-				return Integer.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Long")) {
-				return Long.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Float")) {
-				return Float.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Double")) {
-				return Double.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Byte")) {
-				return Byte.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Short")) {
-				return Short.valueOf(value.trim());
-			} else if (t.equalsIgnoreCase("Character") && value.length() == 1) {
-				return Character.valueOf(value.charAt(0));
-			} else if (t.equalsIgnoreCase("Boolean")
-					&& (value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false"))) {
-				return Boolean.valueOf(value.trim());
+			case "integer":
+				return Integer.valueOf(v);
+			case "long":
+				return Long.valueOf(v);
+			case "float":
+				return Float.valueOf(v);
+			case "double":
+				return Double.valueOf(v);
+			case "byte":
+				return Byte.valueOf(v);
+			case "short":
+				return Short.valueOf(v);
+			case "character":
+				if (value.length() == 1) {
+					return Character.valueOf(value.charAt(0));
+				}
+				break;
+			case "boolean":
+				if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("false")) {
+					return Boolean.valueOf(v);
+				}
+				break;
 			}
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("Bad value '" + value + "' for type " + type, e);
