@@ -94,9 +94,11 @@ public class ConfigurationAdminTest extends OsgiTestSupport {
 		start(bundle("t.pm", Collections.singletonMap(Constants.FRAGMENT_HOST, "com.zalnoren.mbs.cm"), entries));
 
 		cm().getConfiguration("t.custom").update(dict("a", "1"));
+		cm().createFactoryConfiguration("t.custom.f", null).update(dict("b", "2"));
 		assertTrue(new File(pmDir, "t.custom").exists());
 		restart();
 		assertEquals("1", ((Configuration) ext("findConfiguration", "t.custom")).getProperties().get("a"));
+		assertEquals("2", cm().listConfigurations("(service.factoryPid=t.custom.f)")[0].getProperties().get("b"));
 	}
 
 	@Test

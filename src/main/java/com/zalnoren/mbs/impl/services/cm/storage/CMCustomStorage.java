@@ -118,8 +118,8 @@ public class CMCustomStorage implements ConfigurationStorage {
 				synchronized (lock) {
 					current = configs.nextElement();
 					pid = current.get(PR_PID);
-					// Records with a non-String pid, non-Number state, non-String caller location,
-					// or a location, factory PID or props of the wrong type are silently skipped.
+					// Records with a non-String pid or non-Number state, or a location, caller location,
+					// factory PID or props of the wrong type are silently skipped; a missing one is null.
 					if (pid instanceof String == false) {
 						continue;
 					}
@@ -140,7 +140,7 @@ public class CMCustomStorage implements ConfigurationStorage {
 					}
 					
 					callerLocation = current.get(PR_CALLER);
-					if (callerLocation instanceof String == false) {
+					if (callerLocation != null && callerLocation instanceof String == false) {
 						continue;
 					}
 					
