@@ -90,12 +90,13 @@ public class LoaderTest extends OsgiTestSupport {
 
 	@Test
 	public void typedKeysGiveTypedValuesAndABadOneRejectsTheFile() throws Exception {
-		write("common/t.typed.properties", "# version = 2.0", "port:Integer=8080", "on:Boolean=true", "name=plain");
+		write("common/t.typed.properties", "# version = 2.0", "port:Integer=8080", "on:Boolean=true", "ch:Character = z", "name=plain");
 		write("common/t.bad.properties", "# version = 2.0", "port:Integer=eighty", "name=x");
 		start();
 
 		assertEquals(8080, properties("t.typed").get("port"));
 		assertEquals(Boolean.TRUE, properties("t.typed").get("on"));
+		assertEquals('z', properties("t.typed").get("ch"));
 		assertEquals("plain", properties("t.typed").get("name"));
 		assertNull(properties("t.bad"));
 	}

@@ -30,8 +30,8 @@ public class TypeUtils {
 			case "short":
 				return Short.valueOf(v);
 			case "character":
-				if (value.length() == 1) {
-					return Character.valueOf(value.charAt(0));
+				if (v.length() == 1) {
+					return Character.valueOf(v.charAt(0));
 				}
 				break;
 			case "boolean":
