@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
@@ -24,6 +25,7 @@ import org.osgi.service.cm.ManagedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -76,13 +78,31 @@ public class ConfigurationAdminTest extends OsgiTestSupport {
 	public void defaultStorageKeepsConfigurationOverRestart() throws Exception {
 		start();
 		cm().getConfiguration("t.kept").update(dict("a", "1"));
+		// without Event Admin's managed service, nothing loads the stored configurations at start
+		installed("org.apache.felix.eventadmin").stop();
 		restart();
+		// so the first call after the restart loads them and finds this one instead of replacing it
+		assertEquals("1", cm().getConfiguration("t.kept").getProperties().get("a"));
 		assertEquals("1", ((Configuration) ext("findConfiguration", "t.kept")).getProperties().get("a"));
 	}
 
 	@Test
-	public void fragmentPersistenceManagerStoresConfigurations() throws Exception {
-		File pmDir = tmp.newFolder("pm");
+	public void anUnusedSecondDatabaseManagerMayGo() throws Exception {
+		start();
+		Bundle stubs = installed("com.zalnoren.mbs.stubs");
+		Class<?> type = stubs.loadClass("com.zalnoren.mbs.services.db.DBManager");
+		stubs.getBundleContext().registerService(type.getName(),
+				type.getConstructor(BundleContext.class).newInstance(stubs.getBundleContext()), null).unregister();
+		cm().getConfiguration("t.after").update(dict("a", "1"));
+		assertEquals("1", cm().getConfiguration("t.after").getProperties().get("a"));
+	}
+
+	private Bundle installed(String bsn) {
+		return Arrays.stream(bc.getBundles()).filter(b -> bsn.equals(b.getSymbolicName())).findFirst().get();
+	}
+
+	/** A fragment whose service file names the TestPersistenceManager, kept in pmDir. */
+	private File pmFragment(File pmDir) throws Exception {
 		System.setProperty("test.pm.dir", pmDir.getAbsolutePath());
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		// by name: the test's class path does not hold the PersistenceManager it implements
@@ -91,14 +111,37 @@ public class ConfigurationAdminTest extends OsgiTestSupport {
 			entries.put(cls.replace('.', '/') + ".class", in.readAllBytes());
 		}
 		entries.put("META-INF/services/com.zalnoren.mbs.services.cm.spi.PersistenceManager", cls.getBytes("UTF-8"));
-		start(bundle("t.pm", Collections.singletonMap(Constants.FRAGMENT_HOST, "com.zalnoren.mbs.cm"), entries));
+		return bundle("t.pm", Collections.singletonMap(Constants.FRAGMENT_HOST, "com.zalnoren.mbs.cm"), entries);
+	}
+
+	@Test
+	public void fragmentPersistenceManagerStoresConfigurations() throws Exception {
+		File pmDir = tmp.newFolder("pm");
+		start(pmFragment(pmDir));
 
 		cm().getConfiguration("t.custom").update(dict("a", "1"));
 		cm().createFactoryConfiguration("t.custom.f", null).update(dict("b", "2"));
+		Configuration gone = cm().createFactoryConfiguration("t.custom.f", null);
+		String gonePid = gone.getPid();
+		gone.delete();
 		assertTrue(new File(pmDir, "t.custom").exists());
 		restart();
 		assertEquals("1", ((Configuration) ext("findConfiguration", "t.custom")).getProperties().get("a"));
 		assertEquals("2", cm().listConfigurations("(service.factoryPid=t.custom.f)")[0].getProperties().get("b"));
+		// generated PIDs go on after the restart, not again from the first
+		assertNotEquals(gonePid, cm().createFactoryConfiguration("t.custom.f", null).getPid());
+	}
+
+	@Test(timeout = 60000)
+	public void persistenceManagerThatCannotListLetsLaterCallsThrough() throws Exception {
+		// not there yet, so the first load fails
+		File pmDir = new File(tmp.getRoot(), "pm");
+		start(pmFragment(pmDir));
+		// tracking a managed service makes that first load, unless the start already did
+		bc.registerService(ManagedService.class, new Recorder(), dict(Constants.SERVICE_PID, "t.any"));
+		pmDir.mkdir();
+		cm().getConfiguration("t.later").update(dict("a", "1"));
+		assertTrue(new File(pmDir, "t.later").exists());
 	}
 
 	@Test

@@ -346,6 +346,9 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		ConfigurationImpl config = null;
 		boolean newConfigCreated = false;
 
+		// Stored configurations are loaded first, so a stored pid is found instead of replaced.
+		CMActivator.storage.ensureStorageInit();
+
 		synchronized (CMActivator.configLock) {
 			config = configs.get(pid);
 
@@ -359,8 +362,6 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		if (CMActivator.SECURITY) {
-
-			CMActivator.storage.ensureStorageInit();
 
 			if (!newConfigCreated && config.location != null && !config.location.equals(callerLocation)) {
 				CMSecurityUtil.checkPermission(callerLocation, config.location);
@@ -620,13 +621,9 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 			}
 		}
 
-		// An IOException from deleting the stored copy is ignored, and the config is marked
-		// non-persistent anyway.
-		try {
-			CMActivator.storage.deleteConfiguration(config);
-		} catch (IOException e) {
-			// ignore
-		}
+		// An IOException from deleting the stored copy reaches the caller, and the config stays
+		// persistent.
+		CMActivator.storage.deleteConfiguration(config);
 
 		config.setPersistent(false);
 	}
@@ -645,6 +642,9 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		ConfigurationImpl ret = null;
+
+		// Stored pids are loaded first, so a stored one counts as existing.
+		CMActivator.storage.ensureStorageInit();
 
 		synchronized (CMActivator.configLock) {
 			if (configs.containsKey(pid)) {
@@ -787,6 +787,9 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		ConfigurationImpl config = null;
+
+		// As in createFactoryConfiguration0: stored pids are loaded before a new one is chosen.
+		CMActivator.storage.ensureStorageInit();
 
 		synchronized (CMActivator.configLock) {
 			if (pid == null) {

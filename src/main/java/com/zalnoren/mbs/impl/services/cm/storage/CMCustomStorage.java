@@ -110,8 +110,8 @@ public class CMCustomStorage implements ConfigurationStorage {
 		
 		boolean unbound;
 		benchmark.begin("ensureStorageInit");
-		configs = pManager.getDictionaries();
 		try {
+			configs = pManager.getDictionaries();
 			// PersistenceManager access happens under the lock, but createLoadedConfiguration runs
 			// outside it to avoid holding the storage lock during that call.
 			while (configs != null && configs.hasMoreElements()) {
@@ -199,8 +199,9 @@ public class CMCustomStorage implements ConfigurationStorage {
 	}
 
 	/**
-	 * Builds the PID from the in-memory counter, for example "CM_GENERATED_PID_0" first, and
-	 * records it under NEXT_ID in its own stored dictionary.
+	 * Builds the PID from the counter, for example "CM_GENERATED_PID_0" first, and records it
+	 * under NEXT_ID in its own stored dictionary; the counter goes on after the recorded PID, so
+	 * a restart does not hand out the same PIDs again.
 	 */
 	public String generateNextPID() throws IOException {
 		String generated;
@@ -208,6 +209,7 @@ public class CMCustomStorage implements ConfigurationStorage {
 			Dictionary<String, Object> propsID;
 			if (pManager.exists(DICT_ID_NAME)) {
 				propsID = pManager.load(DICT_ID_NAME);
+				idCounter = Long.parseLong(((String) propsID.get(NEXT_ID)).substring(GEN_PID.length())) + 1;
 			} else {
 				propsID = new Hashtable<String, Object>(1);
 			}

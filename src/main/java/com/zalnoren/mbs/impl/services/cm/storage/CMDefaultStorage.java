@@ -2,9 +2,9 @@
  * Keeps configurations in a database obtained from a tracked DBManager service. Each configuration
  * is a node under root, named by its PID, with child nodes for location, state, caller, factory
  * PID and properties. The constructor opens the tracker; addingService opens the config database
- * for the first manager seen and restores the PID counter, and removedService saves and drops it,
- * after which every operation throws IOException. ensureStorageInit loads all nodes once, and the
- * store and delete methods require the database and run under one lock.
+ * for the first manager seen and restores the PID counter, and removedService saves and drops it
+ * when that manager goes, after which every operation throws IOException. ensureStorageInit loads
+ * all nodes once, and the store and delete methods require the database and run under one lock.
  */
 package com.zalnoren.mbs.impl.services.cm.storage;
 
@@ -52,6 +52,9 @@ public class CMDefaultStorage implements ConfigurationStorage,
 	private ServiceTracker<DBManager, DBManager> dbTracker;
 
 	private DB db;
+
+	/** The reference of the manager that supplied db. */
+	private ServiceReference<DBManager> dbRef;
 	
 	private volatile boolean inited = false;
 	
@@ -372,6 +375,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 					db = storeDBinDataRootDir ? dbMan.getCustomDB(DB_NAME,
 							bc.getDataFile(DB_NAME)) : dbMan
 							.getCustomDB(DB_NAME);
+					dbRef = ref;
 					// Restores the counter so generated PIDs continue from the last stored value
 					// instead of restarting at 0.
 					Object val = db.getValue(CM_NEXT_ID);
@@ -390,12 +394,13 @@ public class CMDefaultStorage implements ConfigurationStorage,
 	@Override
 	public final void removedService(ServiceReference<DBManager> ref, DBManager dbMan) {
 		synchronized (lock) {
-			// Saves before dropping the reference so unflushed changes are written when flushDB is
-			// off.
-			if (db != null) {
+			// Only the manager that supplied the database saves and drops it; saving first writes
+			// unflushed changes when flushDB is off.
+			if (db != null && ref.equals(dbRef)) {
 				// perform full save
 				db.save();
 				db = null;
+				dbRef = null;
 			}
 			if (dbMan != null) {
 				try {
