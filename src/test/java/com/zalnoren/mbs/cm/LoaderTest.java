@@ -51,9 +51,15 @@ public class LoaderTest extends OsgiTestSupport {
 	public void fileBecomesConfigurationAndFollowsChangesWhilePolling() throws Exception {
 		props.put("com.zalnoren.mbs.osgi.cm.polling.period", "100");
 		File file = write("common/t.file.properties", "a=1");
+		write("common/t.pollf/one.properties", "a=1");
 		start();
 		await("loaded", () -> properties("t.file") != null);
 		assertEquals("1", properties("t.file").get("a"));
+		// an unchanged factory file is not applied again by the next passes
+		Configuration factory = (Configuration) ((List<?>) ext("findFactoryConfigurations", "t.pollf")).get(0);
+		long changes = factory.getChangeCount();
+		Thread.sleep(500);
+		assertEquals(changes, factory.getChangeCount());
 
 		write("common/t.file.properties", "a=2");
 		file.setLastModified(System.currentTimeMillis() + 5000);
@@ -71,6 +77,22 @@ public class LoaderTest extends OsgiTestSupport {
 		file.delete();
 		restart();
 		await("deleted", () -> ext("findConfiguration", "t.gone") == null);
+	}
+
+	@Test
+	public void aConfigurationDeletedByHandDoesNotStopTheOtherFiles() throws Exception {
+		// t.gone comes before some of the others in the pass
+		File kept = write("common/t.gone.properties", "a=1");
+		start();
+		((Configuration) ext("findConfiguration", "t.gone")).delete();
+		kept.setLastModified(System.currentTimeMillis() + 5000);
+		for (int i = 1; i <= 4; i++) {
+			write("common/t.new" + i + ".properties", "a=" + i);
+		}
+		restart();
+		for (int i = 1; i <= 4; i++) {
+			assertEquals(String.valueOf(i), properties("t.new" + i).get("a"));
+		}
 	}
 
 	@Test

@@ -193,6 +193,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Tim
             db=null;
         }
         if(ref==timerRef){
+            timer.removeListener(this,0);
             timerRef=null;
             timer=null;
         }

@@ -257,7 +257,7 @@ class ConfigLoader implements PrivilegedDispatcher {
 
                             if(configuration == null) {
                                 logger.error(NLS.fmt("Configuration {} not created or has been deleted.", pid));
-                                return;
+                                continue;
                             }
                         } else {
                             // getConfiguration returns an existing configuration or creates one,
@@ -275,11 +275,13 @@ class ConfigLoader implements PrivilegedDispatcher {
 
                         String fpid=configuration.getFactoryPid();
                         // Factory configurations are always updated, even right after creation,
-                        // and their factory PID also gets the global properties.
+                        // and their factory PID also gets the global properties. getFileInfo
+                        // created them, so they are owned and their time is recorded.
                         if(fpid!=null) {
                             GlobalConfigProperties.getInstance().updateProperties(fpid, properties);
 
                             needsUpdate  = true;
+                            owned = true;
                         }
 
                         // Without ownership no time is recorded, so the next pass sees the PID as

@@ -120,9 +120,9 @@ class ConfigurationBinder implements SynchronousBundleListener {
 			// installed bundle can satisfy several keys.
 			for (Iterator<String> it = unbound.keySet().iterator(); it.hasNext();) {
 				String current = it.next();
-				// Symbolic names must match exactly, while locations are compared ignoring case.
+				// Symbolic names and locations must match exactly, as in findBundleLocation.
 				if (current.equals(bundle.getSymbolicName()) ||
-						current.equalsIgnoreCase(bundle.getLocation())) {
+						current.equals(bundle.getLocation())) {
 					Configuration c = unbound.get(current);
 					logger.debug(NLS.fmt(
 							Messages.DYNAMIC_BIND_CONFIGURATION,
