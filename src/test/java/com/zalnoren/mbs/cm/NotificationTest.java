@@ -7,6 +7,7 @@ package com.zalnoren.mbs.cm;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class NotificationTest extends OsgiTestSupport {
 
@@ -54,6 +56,50 @@ public class NotificationTest extends OsgiTestSupport {
 		assertEquals("updated " + pid + " 1", msf.next());
 		config.delete();
 		assertEquals("deleted " + pid, msf.next());
+	}
+
+	@Test
+	public void updatesQueuedBehindAStalledManagedServiceAreDelivered() throws Exception {
+		// a callback counts as stalled after a tenth of the timeout
+		System.setProperty("mbs.config.timeout", "5000");
+		CountDownLatch release1 = new CountDownLatch(1);
+		CountDownLatch entered2 = new CountDownLatch(1);
+		CountDownLatch release2 = new CountDownLatch(1);
+		try {
+			start();
+			bc.registerService(ManagedService.class, p -> block(p, release1), dict(Constants.SERVICE_PID, "t.slow1"));
+			bc.registerService(ManagedService.class, p -> {
+				if (p != null) {
+					entered2.countDown();
+				}
+				block(p, release2);
+			}, dict(Constants.SERVICE_PID, "t.slow2"));
+			Recorder fast = new Recorder();
+			bc.registerService(ManagedService.class, fast, dict(Constants.SERVICE_PID, "t.fast"));
+			assertEquals("updated null", fast.next());
+
+			for (String pid : Arrays.asList("t.slow1", "t.slow2", "t.fast")) {
+				cm().getConfiguration(pid).update(dict("a", "1"));
+			}
+			// the first callback has stalled and the next dispatcher runs the second one
+			assertTrue(entered2.await(10, TimeUnit.SECONDS));
+			release1.countDown();
+			assertEquals("updated 1", fast.next());
+		} finally {
+			release1.countDown();
+			release2.countDown();
+			System.clearProperty("mbs.config.timeout");
+		}
+	}
+
+	private static void block(Dictionary<String, ?> properties, CountDownLatch latch) {
+		try {
+			if (properties != null) {
+				latch.await();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Test

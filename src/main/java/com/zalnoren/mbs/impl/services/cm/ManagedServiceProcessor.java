@@ -388,6 +388,10 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
         String[] oClasses = (String[])sRef.getProperty("objectClass");
         synchronized(serviceLock){
             for (int i = 0; i < oClasses.length; i++){
+                // a plugin registered under several classes is still one plugin
+                if (!ConfigurationPlugin.class.getName().equals(oClasses[i])){
+                    continue;
+                }
                 switch (type){
                 case ServiceEvent.REGISTERED:
                     pluginCount++;

@@ -170,9 +170,9 @@ public class ConfigurationEventsManager implements ServiceListener,
      */
     private void init() {
         try {
-            synchronized (this) {
-                getListenerRefs(false);
-                getListenerRefs(true);
+            // The listener is added before the existing listeners are read, both under the lock
+            // serviceChanged takes, so a listener registered meanwhile is tracked all the same.
+            synchronized (serviceLock) {
                 // The filter expands to
                 // "(|(objectClass=org.osgi.service.cm.ConfigurationListener)(objectClass=org.osgi.service.cm.SynchronousConfigurationListener))",
                 // so only registrations of either listener interface reach serviceChanged.
@@ -183,6 +183,8 @@ public class ConfigurationEventsManager implements ServiceListener,
                     "(objectClass" + '=' +
                         SynchronousConfigurationListener.class.getName() + ')'
                     + ')') ;
+                getListenerRefs(false);
+                getListenerRefs(true);
             }
         } catch (InvalidSyntaxException ise) { }
     }
@@ -443,14 +445,12 @@ public class ConfigurationEventsManager implements ServiceListener,
             dispatcher = null;
         } 
             
-        // A single Boolean.FALSE argument only clears the dispatcher. Any other arguments, a
-        // wrapper included, start a replacement at once through addEvent(-1, ...), unless the
-        // manager is stopped or has no CM reference. Example: callBack(wrapper) removes the
-        // listener and starts a new "CM Event Thread", while callBack(Boolean.FALSE) leaves no
-        // dispatcher until the next event arrives.
-        if (params.length == 1 && params[0] == Boolean.FALSE) {
-            dispatcher = null;
-        } else {
+        // A single Boolean.FALSE argument only clears the dispatcher, which was done above under
+        // dispLock. Any other arguments, a wrapper included, start a replacement at once through
+        // addEvent(-1, ...), unless the manager is stopped or has no CM reference. Example:
+        // callBack(wrapper) removes the listener and starts a new "CM Event Thread", while
+        // callBack(Boolean.FALSE) leaves no dispatcher until the next event arrives.
+        if (params.length != 1 || params[0] != Boolean.FALSE) {
             addEvent(-1, null, null);
         }
     }

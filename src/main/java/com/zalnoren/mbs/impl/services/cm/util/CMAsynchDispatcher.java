@@ -110,18 +110,22 @@ public final class CMAsynchDispatcher implements Runnable, TimerListener {
             while (getQueueSize() > 0) {
                 CallbackObject pObj = null;
                 synchronized (synch) {
+                    // A closed or stalled dispatcher leaves the queued tasks to the next one.
+                    if (!running) {
+                        break;
+                    }
                     pObj = (CallbackObject) queue.get();
                     if (pObj == null) {
                         //Shouldn't normally be here.
                         continue;
                     }
+                    // remember the callback currently being processed, before timer() can ask
+                    enteredCallback = pObj;
                 }
                 Timer timer = CMActivator.getTimer();
                 if (timer != null) {
                     timer.addNotifyListener(this, 5, 0, waitTimeout*10, getCounter());
                 }
-                // remember the callback currently being processed
-                enteredCallback = pObj;
                 try {
                     if (running) {
                         i = 0;
