@@ -2,7 +2,7 @@
  * Starts three bundle activators in a fixed order (the configuration admin activator, the event
  * re-dispatcher and the loader activator) and keeps each one in a list only after its start
  * returns. Stop calls stop on every listed activator in that same order, swallowing any throwable
- * so one failure does not block the rest, and then empties the list.
+ * so one failure does not block the rest, and then empties the list; a failed start does the same.
  */
 package bundle;
 
@@ -23,17 +23,23 @@ public class Activator implements BundleActivator {
     }
 
     public void start(BundleContext context) throws Exception {
-        BundleActivator activator = new CMActivator();
-        activator.start(context);
-        activators.add(activator);
+        try {
+            BundleActivator activator = new CMActivator();
+            activator.start(context);
+            activators.add(activator);
 
-        activator = new CMReDispatcher();
-        activator.start(context);
-        activators.add(activator);
+            activator = new CMReDispatcher();
+            activator.start(context);
+            activators.add(activator);
 
-        activator = new com.zalnoren.mbs.impl.services.cm.loader.Activator();
-        activator.start(context);
-        activators.add(activator);
+            activator = new com.zalnoren.mbs.impl.services.cm.loader.Activator();
+            activator.start(context);
+            activators.add(activator);
+        } catch (Exception e) {
+            // the framework calls no stop after a failed start, so the started ones stop here
+            stop(context);
+            throw e;
+        }
     }
 
     public void stop(BundleContext context) throws Exception {

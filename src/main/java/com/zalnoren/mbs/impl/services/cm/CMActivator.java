@@ -250,7 +250,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
             logger.debug("[CM] Cannot instantiate persistence manager through standard constructors!", exc);
         }
 
-        logger.warn("Error initializing the custom PersistenceManager!", c.getName());
+        logger.warn("Error initializing the custom PersistenceManager {}!", c.getName());
         return null;
     }
 
@@ -375,8 +375,8 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                 // Scans every configuration not deleted here. Keys whose value class is tracked
                 // for the uninstalled bundle are collected first and removed afterwards, so the
                 // dictionary is never changed during its own enumeration. The configuration is
-                // then updated with the remaining properties. Any exception skips only this
-                // configuration.
+                // then updated with the remaining properties. Any exception is logged and skips
+                // only this configuration.
                 if (!deleted && classes != null) {
                     try {
                         Dictionary<String, Object> props = config.getProperties();
@@ -409,6 +409,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                             config.update(props);
                         }
                     } catch (Exception e) {
+                        logger.warn(NLS.fmt("Error removing the properties of uninstalled bundle {} from configuration {}.", event.getBundle(), config), e);
                     }
                 }
             }
