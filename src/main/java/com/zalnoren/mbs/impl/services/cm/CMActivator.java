@@ -203,7 +203,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                     }
                 }
             } catch (Throwable ioe) {
-                logger.warn("[CM] Error reading service file {}!", spiEntry, ioe);
+                logger.warn(Messages.ERROR_READING_SERVICE_FILE, spiEntry, ioe);
             }finally {
                 // Closing the reader also closes the wrapped stream, so the stream is closed
                 // directly only when the reader was never built.
@@ -212,7 +212,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
         }
 
         if (pManager == null) {
-            logger.info("[CM] No persistence manager is found!");
+            logger.info(Messages.PERSISTENCE_MANAGER_NOT_FOUND);
             storage = new CMDefaultStorage(context, benchmark);
         } else {
             logger.info(NLS.fmt("[CM] Persistent manager is set - {0}!", pManager));
@@ -229,25 +229,25 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
         try {
             return c.newInstance();
         } catch (Exception ignore) {
-            logger.debug("[CM] Cannot instantiate persistence manager through standard constructors!", ignore);
+            logger.debug(Messages.COULD_NOT_INSTANTIATE_PERSISTENCE_MANAGER, ignore);
         }
 
         try {
             return c.getConstructor(String.class).newInstance(context.getBundle().getSymbolicName());
         } catch (Exception ignore) {
-            logger.debug("[CM] Cannot instantiate persistence manager through standard constructors!", ignore);
+            logger.debug(Messages.COULD_NOT_INSTANTIATE_PERSISTENCE_MANAGER, ignore);
         }
 
         try {
             return c.getConstructor(BundleContext.class).newInstance(context);
         } catch (Exception ignore) {
-            logger.debug("[CM] Cannot instantiate persistence manager through standard constructors!", ignore);
+            logger.debug(Messages.COULD_NOT_INSTANTIATE_PERSISTENCE_MANAGER, ignore);
         }
 
         try {
             return c.getConstructor(Bundle.class).newInstance(context.getBundle());
         } catch (Exception exc) {
-            logger.debug("[CM] Cannot instantiate persistence manager through standard constructors!", exc);
+            logger.debug(Messages.COULD_NOT_INSTANTIATE_PERSISTENCE_MANAGER, exc);
         }
 
         logger.warn("Error initializing the custom PersistenceManager {}!", c.getName());
@@ -364,7 +364,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                             config.delete();
                             deleted = true;
                         } catch (IOException ioe) {
-                            logger.warn(NLS.fmt("Error deleting configuration {}.", config), ioe);
+                            logger.warn(NLS.fmt(Messages.ERR_DELETING_CONFIG, config), ioe);
                         }
                     } else {
                         //enable persistent storing
@@ -403,7 +403,7 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                         if (toRemove != null) {
                             for (String key : toRemove) {
                                 props.remove(key);
-                                logger.info(NLS.fmt("Removing configuration property {0}, because the bundle {1} " + "exporting its value type is being uninstalled.", key, event.getBundle()));
+                                logger.info(NLS.fmt(Messages.REMOVING_CONFIG_PROPERTY, key, event.getBundle()));
                             }
 
                             config.update(props);

@@ -85,7 +85,7 @@ class CMEventWrapper implements CallbackObject {
         try {
             refs = msProcessor.bc.getServiceReferences(ConfigurationPlugin.class.getName(), filter);
         } catch (InvalidSyntaxException ise) {
-            ManagedServiceProcessor.logger.error("[CM] Error while getting plugins!", ise);
+            ManagedServiceProcessor.logger.error(Messages.ERROR_GETTING_PLUGINS, ise);
         }
 
         if (refs != null && refs.length > 1) {
@@ -117,7 +117,7 @@ class CMEventWrapper implements CallbackObject {
                 try {
                     benchmark.begin("modifyConfiguration");
 
-                    ManagedServiceProcessor.logger.debug("Calling configuration plugin {} with props {}", plugin, clonedProps);
+                    ManagedServiceProcessor.logger.debug(Messages.CONFIG_PLUGIN_CALLBACK, plugin, clonedProps);
 
                     plugin.modifyConfiguration(sRef, clonedProps);
 
@@ -179,13 +179,13 @@ class CMEventWrapper implements CallbackObject {
 
                 if (event.event == 0) {
                     if (ManagedServiceProcessor.logger.isDebugEnabled()) {
-                        ManagedServiceProcessor.logger.debug("Calling updated of {} with pid {} & props {}", new Object[]{msf, pid, pprops});
+                        ManagedServiceProcessor.logger.debug(Messages.UPDATED_CALLBACK_FACTORY, new Object[]{msf, pid, pprops});
                     }
 
                     msf.updated(pid, pprops);
                 } else {
                     if (ManagedServiceProcessor.logger.isDebugEnabled()) {
-                        ManagedServiceProcessor.logger.debug("Calling deleted of {} for pid {}", msf, pid);
+                        ManagedServiceProcessor.logger.debug(Messages.DELETED_CALLBACK, msf, pid);
                     }
 
                     msf.deleted(pid);
@@ -198,14 +198,14 @@ class CMEventWrapper implements CallbackObject {
                 }
 
                 if (ManagedServiceProcessor.logger.isDebugEnabled()) {
-                    ManagedServiceProcessor.logger.debug("Calling updated of {} with props {}", ms, pprops);
+                    ManagedServiceProcessor.logger.debug(Messages.UPDATED_CALLBACK, ms, pprops);
                 }
 
                 ms.updated(pprops);
             }
         } catch (Throwable e) {// may be ignored or logged
             if (event.config != null && ManagedServiceProcessor.logger.isErrorEnabled()) {
-                ManagedServiceProcessor.logger.error("[CM]Error while calling back ManagedService[Factory]. Configuration's PID is {}", pid, e);
+                ManagedServiceProcessor.logger.error(Messages.ERROR_CALL_MANAGEDSERVICE, pid, e);
             }
         } finally {
             if (rm_switch) {

@@ -113,11 +113,9 @@ public class CMUtil {
         // The log is written only when more than one reference is about to be returned.
         if (sRefs != null && sRefs.length > 1)
             if (config.fPid == null)
-                logger.debug("[CM] Multiple ManagedServices registered with the same service PID: {}. " +
-                        "Will update all of them.", config.pid);
+                logger.debug(Messages.MULTIPLE_MANAGEDSERVICES_REGISTERED, config.pid);
             else
-                logger.debug("[CM] Multiple ManagedServiceFactory objects registered with the same service PID: {}. " +
-                        "Will update all of them.", config.fPid);
+                logger.debug(Messages.MULTIPLESERVICEFACTORY_OBJECTS_REGISTERED, config.fPid);
         return sRefs;
     }
 
@@ -180,8 +178,7 @@ public class CMUtil {
         if (locationToCheck != null && locationToCheck.length() > 0 && locationToCheck.charAt(0) == '?')
             return CMActivator.SECURITY ? bundleToCheck.hasPermission(new ConfigurationPermission(locationToCheck,
                     ConfigurationPermission.TARGET)) : true;
-        logger.debug("[CM] Bundle and Configuration locations don't match: "
-                + "Bundle location is {}, configuration location is {}", bundleLocation, locationToCheck);
+        logger.debug(Messages.LOCATIONS_DONT_MATCH, bundleLocation, locationToCheck);
         return false;
     }
 

@@ -142,7 +142,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 					fs.add(config);
 				} else {
 					if (logger.isDebugEnabled()) {
-						logger.debug("Factory configuration with fPid {} and properties {} loaded for a second time!", config.fPid, config);
+						logger.debug(Messages.FACTORY_CONFIGURATION_LOADED_TWICE, config.fPid, config);
 					}
 				}
 			} else {
@@ -167,7 +167,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 			throws IOException {
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Creating factory configuration with fpid {}", factoryPid); //$NON-NLS-1$
+			logger.debug(Messages.CREATE_FACTORY_CONFIG, factoryPid);
 		}
 
 		// Storage is initialised before the lock is taken, because pid generation and the store in
@@ -185,7 +185,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 					pid = CMActivator.storage.generateNextPID();
 				}
 			} else if (configs.get(pid) != null) {
-				throw new IllegalArgumentException(NLS.fmt("[CM] PID {} already exists when creating configuration.", pid)); //$NON-NLS-1$
+				throw new IllegalArgumentException(NLS.fmt(Messages.PID_ALREADY_EXISTS, pid));
 			}
 
 			if (callerLocation == null) {
@@ -242,7 +242,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 		ConfigurationImpl c = null;
 		if (logger.isDebugEnabled()) {
-			logger.debug("Creating configuration with pid {}, location {}", pid, location); //$NON-NLS-1$
+			logger.debug(Messages.CREATE_CONFIG_PID_LOC, pid, location);
 		}
 
 		if (CMActivator.SECURITY) {
@@ -340,7 +340,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Creating configuration with pid {}", pid); //$NON-NLS-1$
+			logger.debug(Messages.CREATE_CONFIG_PID, pid);
 		}
 
 		ConfigurationImpl config = null;
@@ -425,7 +425,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		benchmark.begin("listConfigurations"); //$NON-NLS-1$
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Listing configuration for filter {}", filterStr, null); //$NON-NLS-1$
+			logger.debug(Messages.LIST_CONFIGS, filterStr);
 		}
 
 		try {
@@ -588,7 +588,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("[CM] Setting configuration with pid {} as non-persistent.", pid); //$NON-NLS-1$
+			logger.debug(Messages.SET_NON_PERSISTENT, pid);
 		}
 
 		ConfigurationImpl config = null;
@@ -649,7 +649,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		synchronized (CMActivator.configLock) {
 			if (configs.containsKey(pid)) {
 				if (logger.isDebugEnabled()) {
-					logger.debug("[CM] PID {} already exists when creating configuration.", pid); //$NON-NLS-1$
+					logger.debug(Messages.PID_ALREADY_EXISTS, pid);
 				}
 				return null;
 			}
@@ -660,7 +660,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Creating non-persistent configuration with pid {} .", pid); //$NON-NLS-1$
+			logger.debug(Messages.CREATE_NONPERSISTENT_CONFIG_PID, pid);
 		}
 
 		return ret;
@@ -684,7 +684,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		List<ConfigurationImpl> filtered = new LinkedList<ConfigurationImpl>();
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Listing non-persistent configurations for filter {}", filterStr, null); //$NON-NLS-1$
+			logger.debug(Messages.LIST_NON_PERSISTENT_CONFIGS, filterStr);
 		}
 
 		Filter filter = (filterStr != null) ? context.createFilter(filterStr) : null;
@@ -798,7 +798,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 					pid = CMActivator.storage.generateNextPID();
 				}
 			} else if (configs.get(pid) != null) {
-				throw new IllegalArgumentException(NLS.fmt("[CM] PID {} already exists when creating configuration.", pid)); //$NON-NLS-1$
+				throw new IllegalArgumentException(NLS.fmt(Messages.PID_ALREADY_EXISTS, pid));
 			}
 
 			config = new ConfigurationImpl(factoryPid, pid, null, 4, null);
@@ -807,7 +807,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("[CM] Successfully created non-persistent factory configuration with PID {} !", factoryPid); //$NON-NLS-1$
+			logger.debug(Messages.CREATE_NONPERSISTENT_FACTORY_CONFIG_PID, factoryPid);
 		}
 
 		return config;

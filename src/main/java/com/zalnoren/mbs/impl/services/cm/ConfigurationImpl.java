@@ -221,7 +221,7 @@ class ConfigurationImpl implements Configuration {
 		// A null dictionary passes checkProperties; rejection happens only when some value fails
 		// checkValue.
 		if (!checkProperties(properties)) {
-			throw new IllegalArgumentException("Properties contain incorrect type!");
+			throw new IllegalArgumentException(Messages.PROPERTIES_CONTAIN_INCORRECT_TYPE);
 		}
 		// Two extra slots of capacity for the service.pid and service.factoryPid entries that
 		// loadServiceProperties adds.
@@ -409,7 +409,7 @@ class ConfigurationImpl implements Configuration {
 			try {
 				CMSecurityUtil.doPrivileged(4, this, newLocation);
 			} catch (Exception e) {
-				logger.error("[CM]IOException while setting bundle location!", e);
+				logger.error(Messages.IOEXCEPTION_SETTING_BUNDLE_LOCATION, e);
 			}
 		} else {
 			setBundleLocation0(newLocation);
@@ -475,14 +475,14 @@ class ConfigurationImpl implements Configuration {
 
 			eventMgr.addEvent(ConfigurationEvent.CM_LOCATION_CHANGED, fPid, pid);
 		} catch (Exception e) {
-			logger.error("[CM]IOException while setting bundle location!", e);
+			logger.error(Messages.IOEXCEPTION_SETTING_BUNDLE_LOCATION, e);
 		} finally {
 			try {
 				if (persistent) {
 					CMActivator.storage.storeConfiguration(this, (byte) 3);
 				}
 			} catch (IOException exc) {
-				logger.error("[CM] Error while storing configuration with PID: {}", this, exc);
+				logger.error(Messages.ERROR_STORING_CONFIGURATION, this, exc);
 			}
 		}
 	}
@@ -605,7 +605,7 @@ class ConfigurationImpl implements Configuration {
 		if (state == DELETED) {
 			// The message shows the pid, followed by "/" and the factory PID for factory records.
 			throw new IllegalStateException(
-					NLS.fmt("Configuration {}{} has been deleted!", pid, (fPid != null) ? ('/' + fPid) : "")); 
+					NLS.fmt(Messages.ERR_CONFIG_DELETED, pid, (fPid != null) ? ('/' + fPid) : "")); 
 		}
 	}
 
@@ -665,7 +665,7 @@ class ConfigurationImpl implements Configuration {
 		// Null properties pass this check; callBackManagedService then keeps the current
 		// dictionary and re-notifies, yet CM_UPDATED is still queued.
 		if (!checkProperties(properties)) {
-			throw new IllegalArgumentException("Properties contain incorrect type!");
+			throw new IllegalArgumentException(Messages.PROPERTIES_CONTAIN_INCORRECT_TYPE);
 		}
 		callBackManagedService(null, properties);
 		eventMgr.addEvent(ConfigurationEvent.CM_UPDATED, fPid, pid);
@@ -826,7 +826,7 @@ class ConfigurationImpl implements Configuration {
 
 	public String toString() {
 		// State is printed as its number, and properties are printed from a clone.
-		return NLS.fmt("\r\nPID: {}\r\nFactory PID: {}\r\nBundle Location: {}\r\nState: {}\r\nProps: {}\r\n\r\n", 
+		return NLS.fmt(Messages.TO_STRING_MESSAGE, 
 				new Object[] {
 				pid, 
 				fPid, 

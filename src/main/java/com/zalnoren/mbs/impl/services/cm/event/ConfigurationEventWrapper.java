@@ -8,6 +8,7 @@
 package com.zalnoren.mbs.impl.services.cm.event;
 
 import com.zalnoren.mbs.impl.services.cm.CMActivator;
+import com.zalnoren.mbs.impl.services.cm.Messages;
 import com.zalnoren.mbs.impl.services.cm.util.CallbackObject;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
 
@@ -100,13 +101,13 @@ class ConfigurationEventWrapper implements CallbackObject {
         try {
             benchmark.begin("configurationEvent");
             if (ConfigurationEventsManager.logger.isDebugEnabled()) {
-                ConfigurationEventsManager.logger.debug("Calling configuration listener {} for {}",
+                ConfigurationEventsManager.logger.debug(Messages.CONFIG_LISTENER_CALLBACK,
                                                         listener, formatConfigEvent(event));
             }
             listener.configurationEvent(event);
         } catch (Throwable th) {
             if (ConfigurationEventsManager.logger.isErrorEnabled()) {
-                ConfigurationEventsManager.logger.error("[CM] Error while delivering synchronous event", th);
+                ConfigurationEventsManager.logger.error(Messages.ERROR_DELIVER_EVENT, th);
             }
         } finally {
             if (rm_switch) {

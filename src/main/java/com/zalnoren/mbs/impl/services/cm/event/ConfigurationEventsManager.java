@@ -11,6 +11,7 @@ package com.zalnoren.mbs.impl.services.cm.event;
 
 import com.zalnoren.mbs.framework.event.Queue;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.mbs.impl.services.cm.Messages;
 import com.zalnoren.mbs.impl.services.cm.util.CMAsynchDispatcher;
 import com.zalnoren.mbs.impl.services.cm.util.CallbackObject;
 import com.zalnoren.util.security.PrivilegedDispatcher;
@@ -289,7 +290,7 @@ public class ConfigurationEventsManager implements ServiceListener,
             synchronized (serviceLock) {
                 // The dispatcher shares this manager's queue and bundle context and runs on its
                 // own thread named "CM Event Thread".
-                new Thread(dispatcher, "CM Event Thread").start();
+                new Thread(dispatcher, Messages.CM_EVENT_THREAD).start();
             }
             
         } else if (type == 2) {
@@ -345,7 +346,7 @@ public class ConfigurationEventsManager implements ServiceListener,
             for (int i = 0; i < oClasses.length; i++) {
                 if (oClasses[i].equals(ConfigurationListener.class.getName())) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug("[CM] Tracking Configuration Listener: sref={}", sRef);
+                        logger.debug(Messages.TRACKING_CONFIG_LISTENERS, sRef);
                     }
                     
                     switch (type) {
@@ -377,7 +378,7 @@ public class ConfigurationEventsManager implements ServiceListener,
                     
                 } else if (oClasses[i].equals(SynchronousConfigurationListener.class.getName())) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug("[CM] Tracking Synchronous Configuration Listener: sref={}", sRef);
+                        logger.debug(Messages.TRACKING_SYNC_CONFIG_LISTENERS, sRef);
                     }
                     
                     switch (type) {
@@ -425,16 +426,13 @@ public class ConfigurationEventsManager implements ServiceListener,
                 // Blacklist the slow listener
                 synchronized (listenersLock) {
                     if (wrapper != null && wrapper.ref != null) {
-                        logger.error("[CM] Synchronous event PID {} could not be delivered for the preset " + 
-                                     "time, because listener {} is very slow. " +
-                                     "Event delivery chain has been interruped.",
+                        logger.error(Messages.SYNC_EVENT_UPDATE_PID,
                                      wrapper.ref.getProperty(org.osgi.framework.Constants.SERVICE_PID),
                                      wrapper.ref);
                         
                         // try to remove it
                         if (listeners != null) {
-                            logger.error(MarkerFactory.getMarker("fault"), "[CM] Synchronous listener {} could not be notified " +
-                                         "for the preset time. Event delivery chain has been interruped and the listener has been blacklisted.",
+                            logger.error(MarkerFactory.getMarker("fault"), Messages.COULD_NOT_NOTIFY_SYNC_LISTENER,
                                          wrapper.ref);
                             listeners.remove(wrapper.ref);
                         }

@@ -9,6 +9,7 @@
 package com.zalnoren.mbs.impl.services.cm.event;
 
 import com.zalnoren.mbs.impl.services.cm.CMActivator;
+import com.zalnoren.mbs.impl.services.cm.Messages;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
 import com.zalnoren.util.timer.Timer;
 import com.zalnoren.util.timer.TimerListener;
@@ -130,7 +131,7 @@ class SyncEventDeliverer implements TimerListener {
             try {
                 benchmark.begin("syncConfigurationEvent");
                 if (ConfigurationEventsManager.logger.isDebugEnabled()) {
-                    ConfigurationEventsManager.logger.debug("Calling configuration listener {} for {}",
+                    ConfigurationEventsManager.logger.debug(Messages.CONFIG_LISTENER_CALLBACK,
                                                             listener, event);
                 }
                 // A throwing listener is logged and the loop goes on, so one failure does not stop
@@ -139,7 +140,7 @@ class SyncEventDeliverer implements TimerListener {
             }
             catch (Throwable th) {
                 if (ConfigurationEventsManager.logger.isErrorEnabled()) {
-                    ConfigurationEventsManager.logger.error("[CM] Error while delivering synchronous event", th);
+                    ConfigurationEventsManager.logger.error(Messages.ERROR_DELIVER_EVENT, th);
                 }
             }
             finally {
@@ -181,15 +182,12 @@ class SyncEventDeliverer implements TimerListener {
             // Both checks together tie the timeout to the listener still being called, since a
             // changed id or a cleared record means that listener already returned.
             if ((count == event) && (currentListener != null)) {
-                ConfigurationEventsManager.logger.error("[CM] Synchronous event PID {} could not be delivered for the preset " + 
-                                                        "time, because listener {} is very slow. " +
-                                                        "Event delivery chain has been interruped.",
+                ConfigurationEventsManager.logger.error(Messages.SYNC_EVENT_UPDATE_PID,
                                                         currentPid, currentListener);
                 
                 // try to remove it
                 if (evManager.syncListeners != null) {
-                    ConfigurationEventsManager.logger.error(MarkerFactory.getMarker("fault"), "[CM] Synchronous listener {} could not be notified " +
-                                                            "for the preset time. Event delivery chain has been interruped and the listener has been blacklisted.",
+                    ConfigurationEventsManager.logger.error(MarkerFactory.getMarker("fault"), Messages.COULD_NOT_NOTIFY_SYNC_LISTENER,
                                                             currentListener);
                     // Removes the reference from the manager's list, not from the copy in
                     // deliverEvent, so the current pass still reaches the remaining listeners and

@@ -218,10 +218,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Tim
         GlobalConfigProperties gcp = GlobalConfigProperties.getInstance();
         IOException loadError = gcp.checkLoadError();
         if(loadError != null) {
-            logger.warn("Error loading global configuration properties file.",loadError);
+            logger.warn(Messages.ERROR_LOADING_GLOBAL_PROPERTIES_FILE,loadError);
         } else {
             for(String badLine:gcp.checkBadLines()) {
-                logger.warn(NLS.fmt("Global configuration properties file, bad format at line {}.",badLine));
+                logger.warn(NLS.fmt(Messages.BAD_LINE_FORMAT,badLine));
             }
         }
     }

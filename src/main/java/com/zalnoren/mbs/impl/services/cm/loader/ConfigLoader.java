@@ -121,7 +121,7 @@ class ConfigLoader implements PrivilegedDispatcher {
     }
 
     void process0(){
-        logger.info("Processing configuration folders: {} ",folders);
+        logger.info(Messages.PROCESSING_FOLDERS,folders);
 
         benchmark.begin("process");
         try{
@@ -132,7 +132,7 @@ class ConfigLoader implements PrivilegedDispatcher {
             loadConfigurationData(modifiedPids);
             applyConfigurationData(modifiedPids);
         }catch(Exception e){
-            logger.error("Error processing configuration folders",e);
+            logger.error(Messages.ERR_PROCESSING_FOLDER,e);
         }finally{
             benchmark.end("process");
             // Runs in finally, so new file mappings are persisted even when a step throws.
@@ -165,7 +165,7 @@ class ConfigLoader implements PrivilegedDispatcher {
 
                         String fileName = nfo.getFileName();
                         if(ext.findConfiguration(fileName) != null) {
-                            logger.warn(NLS.fmt("Configuration with pid {} already exists. Factory configuration with generated pid will be created.", fileName));
+                            logger.warn(NLS.fmt(Messages.CONFIGURATION_ALREADY_EXISTS, fileName));
 
                             configuration = ext.createFactoryConfiguration(fpid, null);
                         } else {
@@ -192,7 +192,7 @@ class ConfigLoader implements PrivilegedDispatcher {
     private final String findPid(String fileName,String fpid){
         for(FileInfo nfo:fileCache.values()){
             if(fpid.equals(nfo.fpid) && nfo.path.getName().equals(fileName)){
-                logger.debug("Found mapping for {}/{} to PID {}",fpid,fileName,nfo.pid);
+                logger.debug(Messages.FOUND_MAPPING,fpid,fileName,nfo.pid);
                 return nfo.pid;
             }
         }
@@ -234,7 +234,7 @@ class ConfigLoader implements PrivilegedDispatcher {
 
                         GlobalConfigProperties.getInstance().updateProperties(pid, properties);
                         if(substitutorFactory == null) {
-                            logger.warn("Substitutor service not available.");
+                            logger.warn(Messages.SUBSTITUTOR_NOT_AVAILABLE);
                         }
 
                         Configuration configuration=null;
@@ -256,7 +256,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                             configuration=ext.findConfiguration(pid);
 
                             if(configuration == null) {
-                                logger.error(NLS.fmt("Configuration {} not created or has been deleted.", pid));
+                                logger.error(NLS.fmt(Messages.CONFIGURATION_MISSING, pid));
                                 continue;
                             }
                         } else {
@@ -300,7 +300,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                 }catch(Exception e){
                     // SLF4J logs the exception at the end of the array as the throwable, not as a
                     // placeholder value.
-                    logger.error("Error applying configuration for PID {}, data {}", new Object[]{pid, properties, e});
+                    logger.error(Messages.ERR_APPLY_PID, new Object[]{pid, properties, e});
                 }
             }
         }finally{
@@ -345,7 +345,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                 fileCache.remove(entry.getKey());
                 saveCache=true;
 
-                logger.debug("Configuration with PID {}, Factory PID {} set for deletion", nfo.pid, nfo.fpid);
+                logger.debug(Messages.PID_FOR_DELETION, nfo.pid, nfo.fpid);
             }else if(modifiedPids.containsKey(nfo.pid)){
                 ConfigurationData data = load(nfo, modifiedPids.get(nfo.pid),ignoreInvalidProperties);
 
@@ -405,7 +405,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                             }
                         }
                     }catch(IOException e){
-                        logger.error("Error processing file {}",file,e);
+                        logger.error(Messages.ERR_PROCESSING_FILE,file,e);
                     }
                 }
             }
@@ -498,7 +498,7 @@ class ConfigLoader implements PrivilegedDispatcher {
             if(!supportBinding) {
                 // Logged for every file without a 3.0 header; the bundle is cleared too, including
                 // one set by an earlier merged file.
-                logger.warn("Configuration binding not supported, version must be at least 3.0.");
+                logger.warn(Messages.CONFIGURATION_BINDING_NOT_SUPPORTED);
 
                 data.bundle = null;
             }
@@ -523,7 +523,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                         } catch(RuntimeException e) {
                             // Without the ignore flag, one bad typed value rejects the whole file.
                             if(ignoreInvalidProperties) {
-                                logger.error("Invalid property line format: {}", e.getMessage());
+                                logger.error(Messages.INVALID_PROPERTY_FORMAT, e.getMessage());
                             } else {
                                 throw e;
                             }
@@ -540,7 +540,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                 /** end section - build string dictionary */
             }
         }catch(Exception e){
-            logger.error("Error loading file {}",nfo.path,e);
+            logger.error(Messages.ERR_LOADING_FILE,nfo.path,e);
             return null;
         }finally{
             try{
@@ -583,7 +583,7 @@ class ConfigLoader implements PrivilegedDispatcher {
             try{
                 entry.setValue(substitutor.substitute(value));
             }catch(Exception e){
-                logger.error(NLS.fmt("Error performing variable {} substitution for {}.", entry.getKey(), value), e);
+                logger.error(NLS.fmt(Messages.ERR_PERFORMING_SUBSTITUTION, entry.getKey(), value), e);
 
                 // remove properties with unresolved variables
                 it.remove();
@@ -610,7 +610,7 @@ class ConfigLoader implements PrivilegedDispatcher {
             db.setValue(FILE_CACHE_PATH,fileCache,(byte)20);
             db.setValue(PID_CACHE_PATH,pidCache,(byte)20);
         }catch(Exception e){
-            logger.error("Error saving cache",e);
+            logger.error(Messages.ERR_CACHE_SAVE,e);
         }finally{
             benchmark.end("saveCache");
             saveCache=false;
@@ -631,7 +631,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                 db.getValue(PID_CACHE_PATH,(ExternalizableMap)pidCache);
             }
         }catch(Throwable e){
-            logger.warn("Error loading cache",e);
+            logger.warn(Messages.ERR_CACHE_LOAD,e);
         }finally{
             benchmark.end("loadCache");
         }

@@ -10,6 +10,7 @@ package com.zalnoren.mbs.impl.services.cm.storage;
 
 import com.zalnoren.mbs.impl.services.cm.CMUtil;
 import com.zalnoren.mbs.impl.services.cm.ConfigurationAdminImpl;
+import com.zalnoren.mbs.impl.services.cm.Messages;
 import com.zalnoren.mbs.impl.services.cm.util.ConfigurationStorage;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -213,7 +214,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 				return;
 			} else if (db == null) {
 				// Initialization cannot start before a DBManager has supplied the database.
-				throw new IOException("DB unavailable!");
+				throw new IOException(Messages.DB_UNAVAILABLE);
 			} else if (loading) {
 				// wait for init
 				while (!inited && loading) {
@@ -254,7 +255,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
     	ensureStorageInit();
     	synchronized(lock) {
 	    	if (db == null) {
-	    		throw new IOException("DB unavailable!");
+	    		throw new IOException(Messages.DB_UNAVAILABLE);
 	    	}
         	tPid[1] = CMUtil.getPid(config);
             db.delete(tPid);
@@ -273,7 +274,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
     	String pid;
     	synchronized (lock) {
     		if (db == null) {
-    			throw new IOException("DB unavailable!");
+    			throw new IOException(Messages.DB_UNAVAILABLE);
     		}
     		// Returns the current number and persists the incremented one: with nextId 5 the PID
     		// is "CM_GENERATED_PID_5" and 6 is stored.
@@ -305,7 +306,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 		ensureStorageInit();
     	synchronized(lock) {
 	    	if(db==null) {
-	        	throw new IOException("DB unavailable!");
+	        	throw new IOException(Messages.DB_UNAVAILABLE);
 	        }
 	        // Each masked field writes one child node under root/pid; mask 7 writes all of them
 	        // plus caller and factory PID.
@@ -383,7 +384,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 						this.nextId = ((Number) val).longValue();
 					}
 				} catch (IOException ioe) {
-					logger.error("[CONFIG ERROR] Could not get custom DB!",
+					logger.error(Messages.COULD_NOT_GET_CUSTOM_DB,
 							DB_NAME, ioe);
 				}
 			}
@@ -406,7 +407,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 				try {
 					dbMan.ungetCustomDB(DB_NAME);
 				} catch (IOException ioe) {
-					logger.warn("[CM] Error ungetting db {}!", DB_NAME, ioe);
+					logger.warn(Messages.ERROR_UNGET_DB, DB_NAME, ioe);
 				}
 			}
 		}
