@@ -355,8 +355,8 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
                 boolean deleted = false;
 
                 // This touches only configurations bound to the uninstalled bundle's location that
-                // also have state 1.
-                if (location.equals(config.location) && config.state == 1) {
+                // also have state IMPLICIT_BIND.
+                if (location.equals(config.location) && config.state == ConfigurationImpl.IMPLICIT_BIND) {
                     // If deletion throws an IOException, deleted stays false, so the configuration
                     // still goes through the property cleanup below.
                     if (deleteOnUninstall) {

@@ -155,15 +155,15 @@ public class CMUtil {
                 CMSecurityUtil.securityUtil.getLocation(bundleToCheck) : bundleToCheck.getLocation();
         if (config != null) {
             switch (config.state) {
-                // State 2 always refuses, whatever the locations. Any state other than 2 or 4
-                // falls through to the location comparison.
-                case 2:
+                // DELETED always refuses, whatever the locations. Any state other than DELETED or
+                // NO_BIND falls through to the location comparison.
+                case ConfigurationImpl.DELETED:
                     return false;
-                case 4:
+                case ConfigurationImpl.NO_BIND:
                     // the configuration has no valid location yet: bind it to the bundle's location
-                    config.state = 1;
-                    // The state is set to 1 before storing, so a persistent configuration is
-                    // stored with state 1, and the location is set only after the store.
+                    config.state = ConfigurationImpl.IMPLICIT_BIND;
+                    // The state is set to IMPLICIT_BIND before storing, so a persistent configuration
+                    // is stored with that state, and the location is set only after the store.
                     if (config.isPersistent()) CMActivator.storage.storeConfiguration(config, (byte) 1);
                     config.setLocation(bundleLocation, false);
                     return true;
@@ -192,7 +192,7 @@ public class CMUtil {
         Bundle b;
         for (int i = 0; i < sRefs.length; ++i) {
             b = sRefs[i].getBundle();
-            // A null bundle is skipped. checkLocation may bind a configuration in state 4 to this
+            // A null bundle is skipped. checkLocation may bind a configuration in state NO_BIND to this
             // bundle and store it, so the first suitable bundle claims the configuration.
             if (b != null && checkLocation(config, null, b)) {
                 // The loop stops at the first match even when storeRef is false, so only one

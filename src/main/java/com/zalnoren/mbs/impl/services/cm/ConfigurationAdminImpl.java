@@ -92,7 +92,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 	/**
 	 * Shared path for all factory creation. A null factoryPid yields null, not an exception. Under
-	 * security the privileged action with code 0 does the work and its result is returned
+	 * security the privileged action CREATE_FC does the work and its result is returned
 	 * directly. IOException and runtime exceptions pass through unchanged; any other exception is
 	 * wrapped in an IOException that keeps it as the cause.
 	 */
@@ -109,7 +109,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 		if (CMActivator.SECURITY) {
 			try {
-				return (ConfigurationImpl) CMSecurityUtil.doPrivileged(0, factoryPid, pid, location);
+				return (ConfigurationImpl) CMSecurityUtil.doPrivileged(PD.CREATE_FC, factoryPid, pid, location);
 			} catch (IOException ioExc) {
 				throw ioExc;
 			} catch (Exception exc) {
@@ -160,8 +160,8 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	/**
 	 * Without a pid, it keeps drawing generated pids until one is not in configs; an explicit pid
 	 * that is already taken throws IllegalArgumentException. A null location creates the config
-	 * with state 4 and binds it afterwards through CMUtil.associateLocation, outside the lock. Any
-	 * other location gives state 0.
+	 * with state NO_BIND and binds it afterwards through CMUtil.associateLocation, outside the lock. Any
+	 * other location gives state EXPLICIT_BIND.
 	 */
 	static ConfigurationImpl createFactoryConfiguration0(String factoryPid, String pid, String callerLocation)
 			throws IOException {
@@ -189,10 +189,10 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 			}
 
 			if (callerLocation == null) {
-				config = new ConfigurationImpl(factoryPid, pid, callerLocation, 4, callerLocation);
+				config = new ConfigurationImpl(factoryPid, pid, callerLocation, ConfigurationImpl.NO_BIND, callerLocation);
 				setLocation = true;
 			} else {
-				config = new ConfigurationImpl(factoryPid, pid, callerLocation, 0, callerLocation);
+				config = new ConfigurationImpl(factoryPid, pid, callerLocation, ConfigurationImpl.EXPLICIT_BIND, callerLocation);
 			}
 
 			cacheConfig(config, true);
@@ -225,7 +225,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 	/**
 	 * Under security, the caller's permission for the requested location is checked first, then
-	 * privileged action 1 runs with the arguments packed in an array. If no security is set, or
+	 * privileged action GET_C runs with the arguments packed in an array. If no security is set, or
 	 * that action returns null, getConfig runs directly. When an existing config is bound
 	 * elsewhere, the caller needs permission for that location too. Example: requesting "a" and
 	 * getting a config bound to "b" triggers a check of callerLocation against "b".
@@ -249,7 +249,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 			CMSecurityUtil.checkPermission(callerLocation, location);
 
 			try {
-				c = (ConfigurationImpl) CMSecurityUtil.doPrivilegedManyArgs(1, new Object[] { pid, location, callerLocation, properties, created });
+				c = (ConfigurationImpl) CMSecurityUtil.doPrivilegedManyArgs(PD.GET_C, new Object[] { pid, location, callerLocation, properties, created });
 			} catch (IOException ioExc) {
 				throw ioExc;
 			} catch (Exception exc) {
@@ -297,10 +297,10 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 				}
 
 				if (location == null) {
-					config = new ConfigurationImpl(null, pid, location, 4, callerLocation);
+					config = new ConfigurationImpl(null, pid, location, ConfigurationImpl.NO_BIND, callerLocation);
 					setLocation = true;
 				} else {
-					config = new ConfigurationImpl(null, pid, location, 0, callerLocation);
+					config = new ConfigurationImpl(null, pid, location, ConfigurationImpl.EXPLICIT_BIND, callerLocation);
 				}
 
 				if (properties != null) {
@@ -326,7 +326,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	/**
 	 * Binds to the caller's own location. A new config is put into configs right away but is not
 	 * stored here; storing happens later in bindConfiguration through cacheConfig, either directly
-	 * or via privileged action 2. If an existing config is bound to another location, only a
+	 * or via privileged action BIND_C. If an existing config is bound to another location, only a
 	 * permission check is done and nothing is rebound.
 	 */
 	public Configuration getConfiguration(String pid) throws IOException, SecurityException {
@@ -354,7 +354,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 			if (config == null) {
 				newConfigCreated = true;
-				config = new ConfigurationImpl(null, pid, callerLocation, 0, callerLocation);
+				config = new ConfigurationImpl(null, pid, callerLocation, ConfigurationImpl.EXPLICIT_BIND, callerLocation);
 				// Inserting while still holding the lock means concurrent calls for the same pid
 				// get the same instance.
 				configs.put(pid, config);
@@ -367,7 +367,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 				CMSecurityUtil.checkPermission(callerLocation, config.location);
 			} else {
 				try {
-					CMSecurityUtil.doPrivileged(2, pid, callerLocation, config, newConfigCreated);
+					CMSecurityUtil.doPrivileged(PD.BIND_C, pid, callerLocation, config, newConfigCreated);
 
 					if (config.location != null && !config.location.equals(callerLocation)) {
 						CMSecurityUtil.checkPermission(callerLocation, config.location);
@@ -391,7 +391,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	}
 
 	/**
-	 * A new config is cached and stored. An existing unbound config gets state 0, is stored with
+	 * A new config is cached and stored. An existing unbound config gets state EXPLICIT_BIND, is stored with
 	 * flag byte 1 if persistent, and is bound to location. A config that is already bound is left
 	 * unchanged.
 	 */
@@ -401,7 +401,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		if (newConfigCreated) {
 			cacheConfig(config, true);
 		} else if (config.location == null) {
-			config.state = 0;
+			config.state = ConfigurationImpl.EXPLICIT_BIND;
 			if (config.isPersistent()) {
 				CMActivator.storage.storeConfiguration(config, (byte) 1);
 			}
@@ -506,7 +506,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		c.location = null;
-		c.state = 4;
+		c.state = ConfigurationImpl.NO_BIND;
 		return true;
 	}
 
@@ -606,7 +606,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 				CMSecurityUtil.checkPermission(callerLocation, config.location);
 			} else {
 				try {
-					CMSecurityUtil.doPrivileged(2, pid, callerLocation, config, Boolean.FALSE);
+					CMSecurityUtil.doPrivileged(PD.BIND_C, pid, callerLocation, config, Boolean.FALSE);
 
 					if (config.location != null && !config.location.equals(callerLocation)) {
 						CMSecurityUtil.checkPermission(callerLocation, config.location);
@@ -630,7 +630,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 	/**
 	 * An existing pid returns null and is only logged, not thrown. The new config has no location,
-	 * has state 4, and is cached without being stored.
+	 * has state NO_BIND, and is cached without being stored.
 	 */
 	public Configuration createNonPersistentConfiguration(String pid) throws IOException {
 		if (invalid) {
@@ -654,7 +654,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 				return null;
 			}
 
-			ret = new ConfigurationImpl(null, pid, null, 4, null);
+			ret = new ConfigurationImpl(null, pid, null, ConfigurationImpl.NO_BIND, null);
 			ret.setPersistent(false);
 			cacheConfig(ret, false);
 		}
@@ -773,7 +773,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 	/**
 	 * Follows the pid rules of createFactoryConfiguration0: generate until the pid is free, or
-	 * throw if an explicit pid exists. The config stays unbound with state 4 and is never written
+	 * throw if an explicit pid exists. The config stays unbound with state NO_BIND and is never written
 	 * to storage.
 	 */
 	public Configuration createNonPersistentFactoryConfiguration(String factoryPid, String pid) throws IOException {
@@ -801,7 +801,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 				throw new IllegalArgumentException(NLS.fmt(Messages.PID_ALREADY_EXISTS, pid));
 			}
 
-			config = new ConfigurationImpl(factoryPid, pid, null, 4, null);
+			config = new ConfigurationImpl(factoryPid, pid, null, ConfigurationImpl.NO_BIND, null);
 			config.setPersistent(false);
 			cacheConfig(config, false);
 		}

@@ -252,7 +252,7 @@ class ConfigurationImpl implements Configuration {
 		// IOException carrying its toString text.
 		if (CMActivator.SECURITY) {
 			try {
-				CMSecurityUtil.doPrivileged(3, this);
+				CMSecurityUtil.doPrivileged(PD.DEL, this);
 			} catch (IOException ioExc) {
 				throw ioExc;
 			} catch (IllegalStateException isExc) {
@@ -407,7 +407,7 @@ class ConfigurationImpl implements Configuration {
 			}
 
 			try {
-				CMSecurityUtil.doPrivileged(4, this, newLocation);
+				CMSecurityUtil.doPrivileged(PD.SET_BL, this, newLocation);
 			} catch (Exception e) {
 				logger.error(Messages.IOEXCEPTION_SETTING_BUNDLE_LOCATION, e);
 			}

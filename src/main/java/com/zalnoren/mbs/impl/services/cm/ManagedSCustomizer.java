@@ -1,10 +1,12 @@
 /*
  * Forwards each ServiceTracker callback for a ManagedService to the shared
- * ManagedServiceProcessor, passing true and an event code: 1 when adding, 2 when modified, 4 when
- * removed. Any exception from the processor is swallowed.
+ * ManagedServiceProcessor, passing true and the matching ServiceEvent type: REGISTERED when
+ * adding, MODIFIED when modified, UNREGISTERING when removed. Any exception from the processor is
+ * swallowed.
  */
 package com.zalnoren.mbs.impl.services.cm;
 
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ManagedService;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -31,7 +33,7 @@ class ManagedSCustomizer implements ServiceTrackerCustomizer<ManagedService, Man
 		try {
 			// True marks a ManagedService; ManagedSFactoryCustomizer passes false for the same
 			// codes.
-			msp.processService(reference, true, 1);
+			msp.processService(reference, true, ServiceEvent.REGISTERED);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}
@@ -41,7 +43,7 @@ class ManagedSCustomizer implements ServiceTrackerCustomizer<ManagedService, Man
 
 	public void modifiedService(ServiceReference<ManagedService> reference, ManagedService service) {
 		try {
-			msp.processService(reference, true, 2);
+			msp.processService(reference, true, ServiceEvent.MODIFIED);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}
@@ -49,7 +51,7 @@ class ManagedSCustomizer implements ServiceTrackerCustomizer<ManagedService, Man
 
 	public void removedService(ServiceReference<ManagedService> reference, ManagedService service) {
 		try {
-			msp.processService(reference, true, 4);
+			msp.processService(reference, true, ServiceEvent.UNREGISTERING);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}

@@ -1,10 +1,12 @@
 /*
  * Forwards each ServiceTracker callback for a ManagedServiceFactory to
- * ManagedServiceProcessor.processService, passing false and code 1 when adding, 2 when modified, 4
- * when removed. Any exception from the processor is swallowed.
+ * ManagedServiceProcessor.processService, passing false and the ServiceEvent type REGISTERED when
+ * adding, MODIFIED when modified, UNREGISTERING when removed. Any exception from the processor is
+ * swallowed.
  */
 package com.zalnoren.mbs.impl.services.cm;
 
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -30,7 +32,7 @@ class ManagedSFactoryCustomizer implements ServiceTrackerCustomizer<ManagedServi
 		try {
 			// False selects the factory path; the codes match those ManagedSCustomizer passes for
 			// the same callbacks.
-			msp.processService(reference, false, 1);
+			msp.processService(reference, false, ServiceEvent.REGISTERED);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}
@@ -41,7 +43,7 @@ class ManagedSFactoryCustomizer implements ServiceTrackerCustomizer<ManagedServi
 
 	public void modifiedService(ServiceReference<ManagedServiceFactory> reference, ManagedServiceFactory service) {
 		try {
-			msp.processService(reference, false, 2);
+			msp.processService(reference, false, ServiceEvent.MODIFIED);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}
@@ -49,7 +51,7 @@ class ManagedSFactoryCustomizer implements ServiceTrackerCustomizer<ManagedServi
 
 	public void removedService(ServiceReference<ManagedServiceFactory> reference, ManagedServiceFactory service) {
 		try {
-			msp.processService(reference, false, 4);
+			msp.processService(reference, false, ServiceEvent.UNREGISTERING);
 		} catch (Exception e) {
 			// processing errors are ignored
 		}

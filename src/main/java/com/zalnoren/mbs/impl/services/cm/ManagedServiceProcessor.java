@@ -249,9 +249,9 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
                 if (factoryConfigs != null) {
                     for (int i = 0; i < factoryConfigs.size(); i++) {
                         ConfigurationImpl config = (ConfigurationImpl) factoryConfigs.get(i);
-                        // A configuration is called back only when its state is not 2, it has
+                        // A configuration is called back only when it is not DELETED, it has
                         // properties and its location matches the service's bundle.
-                        if ((config.state != 2) && (config.props != null) && CMUtil.checkLocation(config, null, b)) {
+                        if ((config.state != ConfigurationImpl.DELETED) && (config.props != null) && CMUtil.checkLocation(config, null, b)) {
                             try{
                                 config.callBackManagedService(sRef, null);
                             }

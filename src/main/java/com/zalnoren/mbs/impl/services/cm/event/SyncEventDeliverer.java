@@ -111,7 +111,7 @@ class SyncEventDeliverer implements TimerListener {
                      // The timer calls back with currentEvent after CMActivator.timeout; the
                      // listener is recorded right after so that timer can tell whether the call is
                      // still running.
-                     timer.addNotifyListener(this, 5, 0, CMActivator.timeout, currentEvent);
+                     timer.addNotifyListener(this, 5, Timer.ONE_SHOT, CMActivator.timeout, currentEvent);
                      
                      synchronized (evManager.syncListenersLock) {
                          currentRef = ref;

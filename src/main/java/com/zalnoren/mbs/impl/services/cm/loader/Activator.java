@@ -157,7 +157,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Tim
             timerRef=(ServiceReference<Timer>)ref;
             timer=(Timer)service;
             // periodic notification every pollPeriod
-            timer.addNotifyListener(this,1,1,pollPeriod,0);
+            timer.addNotifyListener(this,1,Timer.PERIODIC,pollPeriod,0);
         }
 
         // The loader is built only once both admin and database are present, whichever arrives

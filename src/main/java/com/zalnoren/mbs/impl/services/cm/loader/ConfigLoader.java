@@ -607,8 +607,8 @@ class ConfigLoader implements PrivilegedDispatcher {
         }
         benchmark.begin("saveCache");
         try{
-            db.setValue(FILE_CACHE_PATH,fileCache,(byte)20);
-            db.setValue(PID_CACHE_PATH,pidCache,(byte)20);
+            db.setValue(FILE_CACHE_PATH,fileCache,DB.TYPE_EXTERNALIZABLE);
+            db.setValue(PID_CACHE_PATH,pidCache,DB.TYPE_EXTERNALIZABLE);
         }catch(Exception e){
             logger.error(Messages.ERR_CACHE_SAVE,e);
         }finally{

@@ -151,15 +151,15 @@ public class CMDefaultStorage implements ConfigurationStorage,
     				valid = true;
 	    			child = cr.find(NODE_LOC);
 	    			// A child is used only if its type code matches the one storeConfiguration
-	    			// writes (2 for strings, 20 for properties); otherwise the field stays null,
-	    			// and a missing or mistyped state becomes 0.
-	    			location = child != null && child.getType() == 2 ? (String)child.getValue() : null;
+	    			// writes; otherwise the field stays null, and a missing or mistyped state
+	    			// becomes 0.
+	    			location = child != null && child.getType() == DB.TYPE_STRING ? (String)child.getValue() : null;
 	    			child = cr.find(NODE_FPID);
-	    			fPid = child != null && child.getType() == 2 ? (String)child.getValue() : null;
+	    			fPid = child != null && child.getType() == DB.TYPE_STRING ? (String)child.getValue() : null;
 	    			child = cr.find(NODE_STATE);
-	    			state = child != null && child.getType() == 4 ? child.getIntValue() : 0;
+	    			state = child != null && child.getType() == DB.TYPE_INT ? child.getIntValue() : 0;
 	    			child = cr.find(NODE_CALLER);
-	    			callerLocation = child != null && child.getType() == 2 ? (String)child.getValue() : null;
+	    			callerLocation = child != null && child.getType() == DB.TYPE_STRING ? (String)child.getValue() : null;
 	    			
 	    			props = new ExternalizableDictionary();
 	    			// The dictionary is prepared before reading so the stored properties
@@ -167,7 +167,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 	    			props.setIgnoreNotInitializedEnums(true);
 	        		props.setClassLoader(getClass().getClassLoader());
 	    			child = cr.find(NODE_PROPS);
-	    			if (child == null || child.getType() != 20) {
+	    			if (child == null || child.getType() != DB.TYPE_EXTERNALIZABLE) {
 	    				props = null;
 	    			} else {
 	    				child.getValue(props);
@@ -319,7 +319,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 		        target[2] = NODE_LOC;
 		        String loc = CMUtil.getLocation(config);
 		        if(loc != null) {
-		        	db.setValue(target, loc, (byte) 2);
+		        	db.setValue(target, loc, DB.TYPE_STRING);
 		        } else {
 		        	// A null location or property set deletes the node, so a later load reads it
 		        	// as absent.
@@ -333,12 +333,12 @@ public class CMDefaultStorage implements ConfigurationStorage,
 	        	String loc = CMUtil.getCallerLocation(config);
 	        	// A null caller location or factory PID leaves the old node, if any, in place.
 	        	if (loc != null) {
-	        		db.setValue(target, loc, (byte) 2);
+	        		db.setValue(target, loc, DB.TYPE_STRING);
 	        	}
 	        	target[2] = NODE_FPID;
 	        	String fPid = CMUtil.getFPid(config);
 	        	if (fPid != null) {
-	        		db.setValue(target, fPid, (byte) 2);
+	        		db.setValue(target, fPid, DB.TYPE_STRING);
 	        	}
 
 	        }
@@ -347,7 +347,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 	        	target[2] = NODE_PROPS;
 		        Externalizable ext = CMUtil.getProperties(config);
 		        if (ext != null) {
-		        	db.setValue(target, ext, (byte) 20);
+		        	db.setValue(target, ext, DB.TYPE_EXTERNALIZABLE);
 		        } else {
 		        	db.delete(target);
 		        }

@@ -124,7 +124,7 @@ public final class CMAsynchDispatcher implements Runnable, TimerListener {
                 }
                 Timer timer = CMActivator.getTimer();
                 if (timer != null) {
-                    timer.addNotifyListener(this, 5, 0, waitTimeout*10, getCounter());
+                    timer.addNotifyListener(this, 5, Timer.ONE_SHOT, waitTimeout*10, getCounter());
                 }
                 try {
                     if (running) {
