@@ -46,14 +46,14 @@ public class CMUtil {
     static ServiceReference<?>[] searchForService(ConfigurationImpl config, int[] out) {
         ServiceReference<?>[] sRefs = null;
         try {
-            boolean isFactory;
             int index = 0;
             ServiceReference<?>[] sRefs2 = null;
             List<ServiceReference<?>> serviceRefs = null;
             String clazz;
             String tPid;
             // Get the class and pid by which a search will be performed
-            if (!(isFactory = config.fPid != null)) { //this is not a factory config.
+            boolean isFactory = config.fPid != null;
+            if (!isFactory) { //this is not a factory config.
                 clazz = ManagedService.class.getName();
                 tPid = config.pid;
             } else {

@@ -44,13 +44,13 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	 * create paths check a pid here and insert it while holding configLock, so the same pid cannot
 	 * be claimed twice.
 	 */
-	static Hashtable<String, ConfigurationImpl> configs = new Hashtable<String, ConfigurationImpl>(10, (float) 0.8);
+	static Hashtable<String, ConfigurationImpl> configs = new Hashtable<String, ConfigurationImpl>(10, 0.8f);
 
 	/**
 	 * Factory pid mapped to the configurations created for it; cacheConfig fills these lists, and
 	 * findFactoryConfigurations hands out copies of them.
 	 */
-	static Hashtable<String, List<Configuration>> configsF = new Hashtable<String, List<Configuration>>(5, (float) 0.8);
+	static Hashtable<String, List<Configuration>> configsF = new Hashtable<String, List<Configuration>>(5, 0.8f);
 
 	/**
 	 * Shared bundle context used to build LDAP filters and to enumerate bundles in checkUnbound;
@@ -475,7 +475,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 			}
 
 			Configuration[] toReturn = new Configuration[filtered.size()];
-			toReturn = (Configuration[]) filtered.toArray(toReturn);
+			toReturn = filtered.toArray(toReturn);
 			return toReturn;
 		} finally {
 			benchmark.end("listConfigurations"); //$NON-NLS-1$
@@ -486,18 +486,14 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	 * Clears the binding unless some bundle at the config's location is past the INSTALLED state.
 	 * Example: location "x" with a RESOLVED bundle at "x" returns false and nothing changes; if
 	 * the only bundle at "x" is INSTALLED, or no bundle is at "x", location becomes null, state
-	 * becomes 4 and the method returns true. An unbound config returns false.
+	 * becomes NO_BIND and the method returns true. An unbound config returns false.
 	 */
 	private static boolean checkUnbound(ConfigurationImpl c) {
 		if (c.location == null) {
 			return false;
 		}
 
-		Bundle b;
-		for (Bundle value : context.getBundles()) {
-
-			b = value;
-
+		for (Bundle b : context.getBundles()) {
 			if (c.location.equals(b.getLocation())) {
 				if (b.getState() != Bundle.INSTALLED) {
 					return false;
@@ -520,7 +516,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 		ConfigurationImpl config = new ConfigurationImpl(fPid, pid, location, state, callerLocation, props);
 
-		boolean ret = CMActivator.checkUnboundOff ? false : checkUnbound(config);
+		boolean ret = !CMActivator.checkUnboundOff && checkUnbound(config);
 
 		try {
 			cacheConfig(config, false);
@@ -551,7 +547,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 		}
 
 		synchronized (CMActivator.configLock) {
-			return (Configuration) configs.get(pid);
+			return configs.get(pid);
 		}
 	}
 
@@ -565,7 +561,7 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 		synchronized (CMActivator.configLock) {
 
-			List<Configuration> result = (List<Configuration>) configsF.get(fPid);
+			List<Configuration> result = configsF.get(fPid);
 
 			// A copy is returned so callers cannot change the shared list; null means the factory
 			// pid has no configurations.

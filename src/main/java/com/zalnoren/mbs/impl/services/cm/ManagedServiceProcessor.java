@@ -385,7 +385,7 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
         
         ServiceReference<?> sRef = event.getServiceReference();
         // correct the plugin count
-        String[] oClasses = (String[])sRef.getProperty("objectClass");
+        String[] oClasses = (String[])sRef.getProperty(Constants.OBJECTCLASS);
         synchronized(serviceLock){
             for (int i = 0; i < oClasses.length; i++){
                 // a plugin registered under several classes is still one plugin

@@ -32,7 +32,7 @@ class PluginComparator implements Comparator<ServiceReference<?>>{
                 return 0;
             }
             
-            return ((Integer) temp).intValue();
+            return temp.intValue();
         }
         catch (ClassCastException cce){
             // return the default ranking on a CCE

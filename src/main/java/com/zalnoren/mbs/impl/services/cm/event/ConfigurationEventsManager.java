@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -338,7 +339,7 @@ public class ConfigurationEventsManager implements ServiceListener,
         }
         
         ServiceReference<?> sRef = sEv.getServiceReference();
-        String[] oClasses = (String[])sRef.getProperty("objectClass");
+        String[] oClasses = (String[])sRef.getProperty(Constants.OBJECTCLASS);
         
         synchronized (serviceLock) {
             // Every objectClass entry is checked, so a service registered under both interfaces
@@ -427,7 +428,7 @@ public class ConfigurationEventsManager implements ServiceListener,
                 synchronized (listenersLock) {
                     if (wrapper != null && wrapper.ref != null) {
                         logger.error(Messages.SYNC_EVENT_UPDATE_PID,
-                                     wrapper.ref.getProperty(org.osgi.framework.Constants.SERVICE_PID),
+                                     wrapper.ref.getProperty(Constants.SERVICE_PID),
                                      wrapper.ref);
                         
                         // try to remove it

@@ -289,7 +289,7 @@ class ConfigLoader implements PrivilegedDispatcher {
                         if(owned) {
                             // The recorded time is the newest file time for this PID, which is
                             // what needsUpdate later compares against.
-                            pidCache.put(pid,new Long(getSaveTime(pid)));
+                            pidCache.put(pid,getSaveTime(pid));
                         }
 
                         if(needsUpdate) {
@@ -658,12 +658,12 @@ class ConfigLoader implements PrivilegedDispatcher {
         return lMod==-1?System.currentTimeMillis():lMod;
     }
 
-        /**
-         * All arguments are ignored; it only runs process0.
-         */
-        public Object dispatchPrivileged(int type, Object first,Object second,Object third,Object fourth) throws Exception{
-                process0();
+    /**
+     * All arguments are ignored; it only runs process0.
+     */
+    public Object dispatchPrivileged(int type, Object first,Object second,Object third,Object fourth) throws Exception{
+        process0();
         return null;
-        }
+    }
 
 }

@@ -169,7 +169,7 @@ public class CMCustomStorage implements ConfigurationStorage {
 				if (unbound) {
 					synchronized (lock) {
 						current.remove(PR_LOC);
-						current.put(PR_STATE, new Integer(4));
+						current.put(PR_STATE, 4);
 						pManager.store((String)pid, current);
 					}
 				}				
@@ -254,7 +254,7 @@ public class CMCustomStorage implements ConfigurationStorage {
 			}
 			props.put(PR_PID, pid);
 			if ((mask & 1) > 0) {
-				props.put(PR_STATE, new Integer(CMUtil.getState(config)));
+				props.put(PR_STATE, CMUtil.getState(config));
 			}
 			if ((mask & 2) > 0) {
 				String loc = CMUtil.getLocation(config);

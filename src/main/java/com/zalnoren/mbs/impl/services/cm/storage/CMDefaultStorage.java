@@ -367,7 +367,7 @@ public class CMDefaultStorage implements ConfigurationStorage,
 
 	@Override
 	public final DBManager addingService(ServiceReference<DBManager> ref) {
-		DBManager dbMan = (DBManager) bc.getService(ref);
+		DBManager dbMan = bc.getService(ref);
 		synchronized(lock) {
 			// Only the first manager that arrives supplies the database; later ones are tracked
 			// but unused while db is set.
