@@ -162,8 +162,9 @@ public class CMUtil {
                 case ConfigurationImpl.NO_BIND:
                     // the configuration has no valid location yet: bind it to the bundle's location
                     config.state = ConfigurationImpl.IMPLICIT_BIND;
-                    // The state is set to IMPLICIT_BIND before storing, so a persistent configuration
-                    // is stored with that state, and the location is set only after the store.
+                    // The state is set to IMPLICIT_BIND before storing, so a persistent
+                    // configuration is stored with that state, and the location is set only after
+                    // the store.
                     if (config.isPersistent()) CMActivator.storage.storeConfiguration(config, (byte) 1);
                     config.setLocation(bundleLocation, false);
                     return true;
@@ -192,8 +193,8 @@ public class CMUtil {
         Bundle b;
         for (int i = 0; i < sRefs.length; ++i) {
             b = sRefs[i].getBundle();
-            // A null bundle is skipped. checkLocation may bind a configuration in state NO_BIND to this
-            // bundle and store it, so the first suitable bundle claims the configuration.
+            // A null bundle is skipped. checkLocation may bind a configuration in state NO_BIND to
+            // this bundle and store it, so the first suitable bundle claims the configuration.
             if (b != null && checkLocation(config, null, b)) {
                 // The loop stops at the first match even when storeRef is false, so only one
                 // bundle is checked past the point of success.

@@ -160,8 +160,8 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	/**
 	 * Without a pid, it keeps drawing generated pids until one is not in configs; an explicit pid
 	 * that is already taken throws IllegalArgumentException. A null location creates the config
-	 * with state NO_BIND and binds it afterwards through CMUtil.associateLocation, outside the lock. Any
-	 * other location gives state EXPLICIT_BIND.
+	 * with state NO_BIND and binds it afterwards through CMUtil.associateLocation, outside the lock.
+	 * Any other location gives state EXPLICIT_BIND.
 	 */
 	static ConfigurationImpl createFactoryConfiguration0(String factoryPid, String pid, String callerLocation)
 			throws IOException {
@@ -391,9 +391,9 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 	}
 
 	/**
-	 * A new config is cached and stored. An existing unbound config gets state EXPLICIT_BIND, is stored with
-	 * flag byte 1 if persistent, and is bound to location. A config that is already bound is left
-	 * unchanged.
+	 * A new config is cached and stored. An existing unbound config gets state EXPLICIT_BIND, is
+	 * stored with flag byte 1 if persistent, and is bound to location. A config that is already
+	 * bound is left unchanged.
 	 */
 	static void bindConfiguration(String pid, String location, ConfigurationImpl config, boolean newConfigCreated)
 			throws IOException, SecurityException {
@@ -769,8 +769,8 @@ public class ConfigurationAdminImpl implements ExtConfigurationAdmin {
 
 	/**
 	 * Follows the pid rules of createFactoryConfiguration0: generate until the pid is free, or
-	 * throw if an explicit pid exists. The config stays unbound with state NO_BIND and is never written
-	 * to storage.
+	 * throw if an explicit pid exists. The config stays unbound with state NO_BIND and is never
+	 * written to storage.
 	 */
 	public Configuration createNonPersistentFactoryConfiguration(String factoryPid, String pid) throws IOException {
 
